@@ -116,8 +116,11 @@ public class CreateExecutableDemosJars extends Task
 				PathElement pathel1 = classpath.createPathElement();
 				pathel1.setLocation(baseDir);
 				
-				PathElement pathel2 = classpath.createPathElement();
-				pathel2.setLocation(inventorPropertyFile);
+				if(inventorPropertyFile != null)
+				{
+					PathElement pathel2 = classpath.createPathElement();
+					pathel2.setLocation(inventorPropertyFile);
+				}
 				
 				Iterator<FileList> iterator = filelists.iterator();
 				while(iterator.hasNext()) {
