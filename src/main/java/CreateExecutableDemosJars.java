@@ -45,14 +45,14 @@ public class CreateExecutableDemosJars extends Task
 	}
 
 
-	public void addFileset(FileSet filest)
+	public void addFileset(FileSet fileset)
     {
-        filesets.add(filest);
+        filesets.add(fileset);
     }
 
-    public void setFilesets(Vector<FileSet> paths)
+    public void setFilesets(Vector<FileSet> filesets)
     {
-        this.filesets = paths;
+        this.filesets = filesets;
     }
 
     public Vector<FileSet> getFilesets()
@@ -60,9 +60,9 @@ public class CreateExecutableDemosJars extends Task
         return filesets;
     }
 
-    public void setFilelists(Vector<FileList> filelist)
+    public void setFilelists(Vector<FileList> filelists)
     {
-        this.filelists = filelist;
+        this.filelists = filelists;
     }
 
     public Vector<FileList> getFilelists()
@@ -70,9 +70,9 @@ public class CreateExecutableDemosJars extends Task
         return this.filelists;
     }
 
-    public void addFilelist(FileList path)
+    public void addFilelist(FileList filelist)
     {
-        filelists.add(path);
+        filelists.add(filelist);
     }
 
 	private void validate()
@@ -93,14 +93,14 @@ public class CreateExecutableDemosJars extends Task
 	{
 		validate();
 		
-		Iterator<FileSet> fileSetity = filesets.iterator();
-		while(fileSetity.hasNext())
+		Iterator<FileSet> fileSetIterator = filesets.iterator();
+		while(fileSetIterator.hasNext())
 		{
-			FileSet filetSet = fileSetity.next();
+			FileSet fileSet = fileSetIterator.next();
 
-			DirectoryScanner ds = filetSet.getDirectoryScanner(getProject());
+			DirectoryScanner ds = fileSet.getDirectoryScanner(getProject());
 			String[] files = ds.getIncludedFiles();
-			File baseDir = filetSet.getDir(getProject());
+			File baseDir = fileSet.getDir(getProject());
 			for(int i=0; i<files.length; i++)
 			{
 				File classfile = new File(baseDir, files[i]);
@@ -161,13 +161,13 @@ public class CreateExecutableDemosJars extends Task
 					mf.addConfiguredAttribute(att2);
 					
 					
-					Jar jarTar = new Jar();
-					jarTar.setProject(getProject());
-					jarTar.setDestFile(jarfile);
-					jarTar.addConfiguredManifest(mf);
+					Jar jar = new Jar();
+					jar.setProject(getProject());
+					jar.setDestFile(jarfile);
+					jar.addConfiguredManifest(mf);
 					// The jar holds only the manifest; classes are reached through the Class-Path,
 					// which includes the base directory.
-					jarTar.execute();
+					jar.execute();
 
 				}
 				catch(ManifestException me)
