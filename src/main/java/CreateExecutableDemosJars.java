@@ -12,7 +12,6 @@ import org.apache.tools.ant.taskdefs.ManifestException;
 import org.apache.tools.ant.types.FileList;
 import org.apache.tools.ant.types.FileSet;
 import org.apache.tools.ant.types.Path;
-import org.apache.tools.ant.types.Path.PathElement;
 import org.apache.tools.ant.types.resources.FileResource;
 
 /**
@@ -113,13 +112,11 @@ public class CreateExecutableDemosJars extends Task
 				
 				Path classpath = new Path(getProject());
 				
-				PathElement pathel1 = classpath.createPathElement();
-				pathel1.setLocation(baseDir);
+				classpath.createPathElement().setLocation(baseDir);
 				
 				if(inventorPropertyFile != null)
 				{
-					PathElement pathel2 = classpath.createPathElement();
-					pathel2.setLocation(inventorPropertyFile);
+					classpath.createPathElement().setLocation(inventorPropertyFile);
 				}
 				
 				Iterator<FileList> iterator = filelists.iterator();
@@ -130,8 +127,7 @@ public class CreateExecutableDemosJars extends Task
 					while(it.hasNext()) {
 						// Filelist entries are assumed to be FileResource.
 						FileResource fr = (FileResource) it.next();
-						PathElement pathel = classpath.createPathElement();
-						pathel.setLocation(fr.getFile());
+						classpath.createPathElement().setLocation(fr.getFile());
 					}
 				}
 				
@@ -154,11 +150,9 @@ public class CreateExecutableDemosJars extends Task
 				try
 				{
 					Manifest mf = new Manifest();
-					Manifest.Attribute att = new Manifest.Attribute("Main-Class", classname);
-					mf.addConfiguredAttribute(att);
+					mf.addConfiguredAttribute(new Manifest.Attribute("Main-Class", classname));
 					
-					Manifest.Attribute att2 = new Manifest.Attribute("Class-Path", getProject().getProperty(name));
-					mf.addConfiguredAttribute(att2);
+					mf.addConfiguredAttribute(new Manifest.Attribute("Class-Path", getProject().getProperty(name)));
 					
 					
 					Jar jar = new Jar();
